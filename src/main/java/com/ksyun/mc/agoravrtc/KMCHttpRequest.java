@@ -51,6 +51,14 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
         mOnHttpResponse = null;
     }
 
+    // a reply that comes after release() is dropped
+    private void deliverResponse(int code, String value) {
+        HttpResponseListener listener = mOnHttpResponse;
+        if (listener != null) {
+            listener.onResponse(code, value);
+        }
+    }
+
     @Override
     protected Void doInBackground(String... resource) {
         if (resource[0].startsWith("https")) {
@@ -82,14 +90,14 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = httpConn.getInputStream();
                 stringVal = getStringFromInputStream(in);
-                mOnHttpResponse.onResponse(responseCode, stringVal);
+                deliverResponse(responseCode, stringVal);
             } else {
                 InputStream in = httpConn.getErrorStream();
                 stringVal = getStringFromInputStream(in);
-                mOnHttpResponse.onResponse(responseCode, stringVal);
+                deliverResponse(responseCode, stringVal);
             }
         } catch (Exception e) {
-            mOnHttpResponse.onResponse(RESPONSE_PARSE_ERROR, null);
+            deliverResponse(RESPONSE_PARSE_ERROR, null);
             e.printStackTrace();
         } finally {
             if (httpConn != null) {
@@ -135,14 +143,14 @@ public class KMCHttpRequest extends AsyncTask<String, Void, Void> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = httpConn.getInputStream();
                 stringVal = getStringFromInputStream(in);
-                mOnHttpResponse.onResponse(responseCode, stringVal);
+                deliverResponse(responseCode, stringVal);
             } else {
                 InputStream in = httpConn.getErrorStream();
                 stringVal = getStringFromInputStream(in);
-                mOnHttpResponse.onResponse(responseCode, stringVal);
+                deliverResponse(responseCode, stringVal);
             }
         } catch (Exception e) {
-            mOnHttpResponse.onResponse(RESPONSE_PARSE_ERROR, null);
+            deliverResponse(RESPONSE_PARSE_ERROR, null);
             e.printStackTrace();
         } finally {
             if (httpConn != null) {

@@ -126,8 +126,8 @@ public class FileDownloader {
                 }
             } else {
                 if (listener != null) {
-                    listener.onComplete(getFilePath());
                     renameTempFile();
+                    listener.onComplete(getFilePath());
                 }
             }
         }
