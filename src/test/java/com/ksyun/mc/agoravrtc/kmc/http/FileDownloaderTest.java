@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
