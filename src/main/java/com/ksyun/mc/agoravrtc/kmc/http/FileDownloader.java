@@ -122,11 +122,11 @@ public class FileDownloader {
             if (result != null) {
                 if (listener != null) {
                     listener.onError(1, result);
-                    deleteTempFile();
                 }
+                deleteTempFile();
             } else {
+                renameTempFile();
                 if (listener != null) {
-                    renameTempFile();
                     listener.onComplete(getFilePath());
                 }
             }

@@ -84,6 +84,12 @@ public class FileDownloaderTest {
         assertTrue(events.fileThere);
         assertArrayEquals(LocalServer.FILE, events.content);
         assertEquals(0, tempFiles().length);
+
+        FileDownloader noListener = new FileDownloader(ctx);
+        noListener.setUrl(server.url("/file.bin"));
+        noListener.setFileName("no-listener.bin");
+        noListener.download(null);
+        LocalServer.idleUntil(() -> new File(noListener.getFilePath()).isFile());
     }
 
     @Test
