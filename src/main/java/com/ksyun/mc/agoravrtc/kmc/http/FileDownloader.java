@@ -238,13 +238,13 @@ public class FileDownloader {
      * Returns the part after the last '/' when the last '.' follows it and the extension has at
      * most 8 characters, e.g. ".../a/b.apk" gives "b.apk" and ".../a/b" gives "".
      */
-    private String parseFileName(String filePath) {
-        int index1 = filePath.lastIndexOf('.');
-        int index2 = filePath.lastIndexOf('/');
+    private String parseFileName(String path) {
+        int dotIndex = path.lastIndexOf('.');
+        int slashIndex = path.lastIndexOf('/');
 
-        if (index1 != -1 && index1 > index2
-                && index1 + 2 + MAX_EXT_LENGTH > filePath.length()) {
-            return filePath.substring(index2 + 1, filePath.length());
+        if (dotIndex != -1 && dotIndex > slashIndex
+                && dotIndex + 2 + MAX_EXT_LENGTH > path.length()) {
+            return path.substring(slashIndex + 1, path.length());
         } else
             return "";
     }
